@@ -4,6 +4,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -524,14 +525,15 @@ public class Profiler {
 
 	/**
 	 * Every ThreadStatistics created by any thread, including ones later dropped by reset();
-	 * dumpAll and printAllTables iterate it.
+	 * dumpAll and printAllTables iterate it. Copy-on-write, so they read a snapshot while other
+	 * threads add.
 	 */
-	private static List<ThreadStatistics> listThreadStatistics = new ArrayList<>();
+	private static List<ThreadStatistics> listThreadStatistics = new CopyOnWriteArrayList<>();
 
 	private static ThreadLocal<ThreadStatistics> stats = new ThreadLocal<ThreadStatistics>() {
 
 		// Runs on a thread's first get(), also from isActivate, enter and exit on threads never
-		// activated. Synchronized so concurrent first calls do not add to the shared ArrayList at
+		// activated. Synchronized so concurrent first calls do not add to the shared list at
 		// the same time.
 		@Override
 		protected synchronized ThreadStatistics initialValue() {
