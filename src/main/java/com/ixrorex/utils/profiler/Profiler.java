@@ -237,7 +237,7 @@ public class Profiler {
 				// Column7: Calls
 				long callCount = getCallCount();
 				if (callCount != 0) {
-					callCountColumn = new Long(callCount).toString();
+					callCountColumn = Long.toString(callCount);
 				} else {
 					callCountColumn = "";
 				}
