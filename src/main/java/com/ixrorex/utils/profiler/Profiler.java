@@ -144,13 +144,13 @@ public class Profiler {
 			StringBuilder temp = new StringBuilder();
 			if (isFinished()) {
 				temp.append("{1,number}ms ");
-				if (getSelfTime() != -1) {
+				if (getSelfTime() != UNKNOWN) {
 					temp.append("Self:{2,number} ms ");
 				}
-				if (getSelfTimePercentage() != -1) {
+				if (getSelfTimePercentage() != UNKNOWN) {
 					temp.append("%:{3,number,##%} ");
 				}
-				if (getTimePercentageInParent() != -1) {
+				if (getTimePercentageInParent() != UNKNOWN) {
 					temp.append("Total %:{4,number,##%} ");
 				}
 			} else {
@@ -205,7 +205,7 @@ public class Profiler {
 				
 
 				// Column2: Parent rollup
-				if (percentTimeInParent != -1) {
+				if (percentTimeInParent != UNKNOWN) {
 					String percentageInParentColumnn = MessageFormat.format("{0,number,###%}", percentTimeInParent);
 					durationColumn = MessageFormat.format("{0} ({1})", convertTime(getSumTime()),
 							percentageInParentColumnn);
@@ -222,14 +222,14 @@ public class Profiler {
 				}
 				// Column5: Self %
 				double selfTimePercent = getSelfTimePercentage();
-				if (selfTimePercent != -1) {
+				if (selfTimePercent != UNKNOWN) {
 					percentageColumn = MessageFormat.format("{0,number,##%} ", selfTimePercent);
 				} else {
 					percentageColumn = "";
 				}
 				// Column3: % of all
 				double selfTimePercentInRoot = getSelfTimePercentageInRoot();
-				if (selfTimePercentInRoot != -1) {
+				if (selfTimePercentInRoot != UNKNOWN) {
 					percentageInAllColumnn = MessageFormat.format("{0,number,##%} ", selfTimePercentInRoot);
 				} else {
 					percentageInAllColumnn = "";
@@ -440,7 +440,7 @@ public class Profiler {
             double duration = getSumTime();
 
             if (duration == 0d) {
-                return -1;
+                return UNKNOWN;
             }
 
             return selfDuration / duration;
