@@ -258,8 +258,7 @@ public class Profiler {
 			}
 
 			// Column1
-			String contextName = MessageFormat.format("{0}", name);
-			row.add(new TableGenerator.ColumnData(firstPrefix + contextName, TableGenerator.Alignment.LEFT));
+			row.add(new TableGenerator.ColumnData(firstPrefix + name, TableGenerator.Alignment.LEFT));
 			// Column 2
 			row.add(new TableGenerator.ColumnData(firstPrefix + durationColumn, TableGenerator.Alignment.LEFT));
 			// Column 3
